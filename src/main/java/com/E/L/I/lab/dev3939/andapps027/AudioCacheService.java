@@ -313,7 +313,9 @@ public class AudioCacheService extends Service
 			{
 				file = currentFileName;
 			}
-			loadFile(file);
+			if(file != null && file.length() > 0 && !file.equals(currentFileName)) selectCache(file,false);
+			else if(file != null && file.equals(savingFileName)) queuedFileName = file;
+			else loadFile(file);
 		}
 		else if(action.equals("com.E.L.I.lab.dev3939.andapps027.AudioCache.action.SET_ITEM"))
 		{
@@ -735,7 +737,8 @@ public class AudioCacheService extends Service
 							final Intent errorIntent = new Intent();
 							errorIntent.setAction("com.E.L.I.lab.dev3939.andapps027.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.FILE",message);
+							errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.ERROR_MESSAGE",message);
+							errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.FILE",url);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -998,6 +1001,11 @@ public class AudioCacheService extends Service
 		{
 			cacheMap.setValue(fromUri,value);
 		}
+	}
+
+	public final void setStatusListener(AudioCacheApi.StatusListener listener)
+	{
+		statusListener = listener;
 	}
 
 	public final void setStatus(String fromUri, CacheItem.Status status)
