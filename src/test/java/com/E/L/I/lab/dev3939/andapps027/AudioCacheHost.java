@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,9 +94,13 @@ public class AudioCacheHost
 	}
 
 	@SuppressWarnings("unchecked")
-	void start()
+	void start() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new process has a new LocalBroadcastManager; Robolectric keeps the support library's statics.
+		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null,null);
 		final IntentFilter filter = new IntentFilter();
 		for(String action : new String[]{"STATUS_CHANGE","ALREADY_IN_CACHE","DOWNLOADING","DOWNLOADED","DELETED","SAVED","LOADED","CANCELLED","ERROR"})
 		{
@@ -171,7 +176,8 @@ public class AudioCacheHost
 		{
 			if(step()) quiet = System.currentTimeMillis();
 			final long idle = System.currentTimeMillis() - quiet;
-			if((running.size() <= 1 && idle > 200) || (!last && idle > 1000)) return;
+			final int helpers = running.size() - (running.containsKey(AudioCacheService.class) ? 1 : 0);
+			if((helpers == 0 && idle > 200) || (!last && idle > 1000)) return;
 			Thread.sleep(10);
 		}
 	}
