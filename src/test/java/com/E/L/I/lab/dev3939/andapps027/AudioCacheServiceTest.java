@@ -259,6 +259,20 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void reloadWaitsForTheSaveInFlight() throws Exception
+	{
+		host.send("LOAD_CACHE FILENAME=queue7");
+		host.settle(false);
+		host.api.setItemValue("a",2);
+		host.send("SAVE_CACHE");
+		host.send("LOAD_CACHE");
+		host.settle(false);
+		assertEquals(Arrays.asList("queue7"),heard("SAVED","FILENAME"));
+		assertEquals(Arrays.asList("queue7"),heard("LOADED","FILENAME"));
+		assertEquals(2,host.api.getItem("a").getValue());
+	}
+
+	@Test
 	public void mergesAndDeletesAnotherFile() throws Exception
 	{
 		writeCache("old8","b",5);
