@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -50,10 +51,11 @@ public class AudioCacheServiceTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Arrays.fill(AUDIO,(byte)7);
+		new Random(1).nextBytes(AUDIO);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/",exchange -> {
+		server.createContext("/",exchange ->
+		{
 			final String path = exchange.getRequestURI().getPath();
 			exchange.getResponseHeaders().add("Content-Type",path.endsWith(".html") ? "text/html" : "audio/mpeg");
 			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200,AUDIO.length);
