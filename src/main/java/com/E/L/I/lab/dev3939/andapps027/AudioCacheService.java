@@ -1025,9 +1025,9 @@ public class AudioCacheService extends Service
 	}
 
 	/**
-	 * Returns true at once for a URI already pending, without counting it. Every other call counts
-	 * a download and enters the foreground before any check. Returns false when there is no map,
-	 * the URI is empty, or storage is unavailable.
+	 * Returns true at once for a URI already pending, without counting it. A download is counted and
+	 * the foreground entered only when the downloader is started. Returns false when there is no
+	 * map, the URI is empty, or storage is unavailable.
 	 */
 	public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
 	{
@@ -1035,9 +1035,6 @@ public class AudioCacheService extends Service
 		{
 			return true;
 		}
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification,notification);
 		if(cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// A recorded download whose file still exists is reported as already cached, and no
@@ -1059,6 +1056,9 @@ public class AudioCacheService extends Service
 			}
 			if(StorageState.isAvailable())
 			{
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification,notification);
 				cacheMap.setStatus(fromUri,CacheItem.Status.QUEUED);
 				// The cache directory is created before the file name is chosen and the downloader
 				// starts.
@@ -1109,14 +1109,15 @@ public class AudioCacheService extends Service
 			{
 				if(new File(path).exists())
 				{
+					final AudioCacheMap map = cacheMap;
 					new FileDeleteTask(new FileDeleteTask.DeleteResultListener(){
 						@Override
 						public final void onDeleteResult(boolean success)
 						{
 							if(success)
 							{
-								cacheMap.setDownloaded(fromUri,false);
-								cacheMap.setStatus(fromUri,CacheItem.Status.READY);
+								map.setDownloaded(fromUri,false);
+								map.setStatus(fromUri,CacheItem.Status.READY);
 								broadcastDeleted(fromUri,path);
 								return;
 							}

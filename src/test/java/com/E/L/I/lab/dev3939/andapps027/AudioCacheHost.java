@@ -89,6 +89,7 @@ public class AudioCacheHost
 			final CacheItem item = api.getItem(uri);
 			System.out.println("item " + uri + " status=" + item.getStatus() + " downloaded=" + item.isDownloaded() + " path=" + api.getPath(uri));
 		}
+		System.out.println("foreground " + (shadowOf(service).getLastForegroundNotification() != null && !shadowOf(service).isForegroundStopped()));
 		stop("AudioCacheService");
 		settle(true);
 	}

@@ -160,6 +160,7 @@ public class AudioCacheServiceTest
 		host.send("DOWNLOAD FROM_URI=" + url("/a.mp3"));
 		host.settle(false);
 		assertEquals(Arrays.asList(url("/a.mp3")),heard("ALREADY_IN_CACHE","FROM_URI"));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
@@ -174,6 +175,7 @@ public class AudioCacheServiceTest
 		assertEquals(Arrays.asList(url("/page.html"),url("/missing.mp3")),heard("ERROR","FILE"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(host.api.download(url("/a.mp3")));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
