@@ -98,13 +98,12 @@ public class AudioCacheService extends Service
 		public void onStatusChanged(String file, CacheItem.Status status)
 		{
 			lastChangeTime = System.currentTimeMillis();
-			final AudioCacheService service = AudioCacheService.this;
 			final Intent intent = new Intent();
 			intent.setAction("com.E.L.I.lab.dev3939.andapps027.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.STATUS",status.name());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.FILE",file);
-			service.localBroadcastManager.sendBroadcast(intent);
+			localBroadcastManager.sendBroadcast(intent);
 			if(statusListener != null) statusListener.onStatusChanged(file,status);
 		}
 	};
@@ -372,7 +371,6 @@ public class AudioCacheService extends Service
 	{
 		if(isChangedSinceSave())
 		{
-			final long now = System.currentTimeMillis();
 			startSave(currentFileName,cacheMap);
 		}
 	}
@@ -668,20 +666,18 @@ public class AudioCacheService extends Service
 						String text = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.TO_PATH");
 						if(text != null)
 						{
-							String temp = text;
 							// Shows only the last path segment. For example, "/files/cache/a.mp3"
 							// becomes "a.mp3". The backslash is tried only when no slash is found,
 							// and with neither the whole string stays.
-							int x = temp.lastIndexOf('/');
+							int x = text.lastIndexOf('/');
 							if(x < 0)
 							{
-								x = temp.lastIndexOf('\\');
+								x = text.lastIndexOf('\\');
 							}
 							if(x >= 0)
 							{
-								temp = temp.substring(x + 1);
+								text = text.substring(x + 1);
 							}
-							text = temp;
 						}
 						else
 						{
@@ -928,9 +924,8 @@ public class AudioCacheService extends Service
 	 */
 	static boolean isMarkedNotFound(Context context, String fileName)
 	{
-		int length = fileName.length();
 		boolean notFound = false;
-		if(length > 0)
+		if(fileName.length() > 0)
 		{
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
 			if(prefs != null)
