@@ -166,7 +166,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.E.L.I.lab.dev3939.andapps027.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver,filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver,filter);
 		}
 
 		if(saverReceiver == null)
@@ -176,11 +176,8 @@ public class AudioCacheService extends Service
 			filter.addAction("com.E.L.I.lab.dev3939.andapps027.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver,filter);
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver,filter);
+			savingFileName = "";
 		}
 
 		if(loaderReceiver == null)
@@ -191,11 +188,8 @@ public class AudioCacheService extends Service
 			filter.addAction("com.E.L.I.lab.dev3939.andapps027.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver,filter);
-				loaderFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver,filter);
+			loaderFileName = "";
 		}
 
 		if(updaterReceiver == null)
@@ -205,10 +199,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.E.L.I.lab.dev3939.andapps027.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver,filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver,filter);
 		}
 	}
 
@@ -400,25 +391,22 @@ public class AudioCacheService extends Service
 					{
 						boolean merged = false;
 						// A file is never merged into itself.
-						if(file.length() > 0 && !file.equals(currentFileName))
+						if(!file.equals(currentFileName))
 						{
 							AudioCacheMap map = getCacheMap(file);
 							if(map != null)
 							{
-								if(map != null)
+								map.deleteCallback = deleteCallback;
+								map.statusListener = statusCallback;
+								if(map != cacheMap && cacheMap != null)
 								{
-									map.deleteCallback = deleteCallback;
-									map.statusListener = statusCallback;
-									if(map != cacheMap && cacheMap != null)
-									{
-										// The loaded map absorbs the current one and becomes
-										// current. It is registered under currentFileName, so the
-										// next save writes the merged content to the current file.
-										map.merge(cacheMap);
-									}
-									cacheMap = map;
-									putCacheMap(currentFileName,cacheMap);
+									// The loaded map absorbs the current one and becomes current.
+									// It is registered under currentFileName, so the next save
+									// writes the merged content to the current file.
+									map.merge(cacheMap);
 								}
+								cacheMap = map;
+								putCacheMap(currentFileName,cacheMap);
 								// The merged file is deleted in the background. Its result is
 								// ignored, and it is marked not found either way.
 								final File fileObj = getFileStreamPath(file);
@@ -433,7 +421,7 @@ public class AudioCacheService extends Service
 								markNotFound(AudioCacheService.this,file);
 								// Drops the registry entry for the merged name; only
 								// currentFileName now refers to the merged map.
-								if(file.length() > 0 && cacheMapsByName != null)
+								if(cacheMapsByName != null)
 								{
 									cacheMapsByName.remove(file);
 								}
@@ -643,7 +631,7 @@ public class AudioCacheService extends Service
 								null,AudioCacheService.this.getApplicationContext(),AudioCacheUpdater.class);
 							// Copies the downloader's extras, including AUTOPLAY and
 							// AUTOPLAY_INTENT, then sets the names the updater reads.
-							if(intent != null) updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.AUDIO_CACHE_FILENAME",file);
 							updateIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.KEY",url);
 							updateIntent.putExtra("com.E.L.I.lab.dev3939.andapps027.extra.PATH",path);
@@ -905,16 +893,13 @@ public class AudioCacheService extends Service
 			{
 				cacheMapsByName = new ConcurrentHashMap<>();
 			}
-			if(cacheMapsByName != null)
+			if(map != null)
 			{
-				if(map != null)
-				{
-					cacheMapsByName.put(fileName,map);
-				}
-				else
-				{
-					cacheMapsByName.remove(fileName);
-				}
+				cacheMapsByName.put(fileName,map);
+			}
+			else
+			{
+				cacheMapsByName.remove(fileName);
 			}
 		}
 	}
