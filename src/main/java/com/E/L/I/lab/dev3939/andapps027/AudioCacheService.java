@@ -507,7 +507,7 @@ public class AudioCacheService extends Service
 				if(file != null && file.equals(savingFileName))
 				{
 					lastSaveTime = System.currentTimeMillis();
-					broadcastSave(file);
+					broadcastSaved(file);
 					savingFileName = "";
 					if(queuedFileName != null && queuedFileName.length() > 0)
 					{
@@ -558,13 +558,13 @@ public class AudioCacheService extends Service
 		{
 			final String action = intent.getAction();
 			final String file = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.AUDIO_CACHE_FILENAME");
-			final boolean isLiveAction = (file != null) && file.equals(currentFileName);
+			final boolean forCurrentFile = (file != null) && file.equals(currentFileName);
 			if("com.E.L.I.lab.dev3939.andapps027.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
 				final String url = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.FROM_URI");
 				if(url != null && url.length() > 0)
 				{
-					if(isLiveAction || cacheMap.contains(url))
+					if(forCurrentFile || cacheMap.contains(url))
 					{
 						final String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.TO_PATH");
 						cacheMap.setStatus(url,CacheItem.Status.DOWNLOADING);
@@ -578,7 +578,7 @@ public class AudioCacheService extends Service
 				final String url = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.FROM_URI");
 				if(url != null && url.length() > 0)
 				{
-					if(isLiveAction || cacheMap.contains(url))
+					if(forCurrentFile || cacheMap.contains(url))
 					{
 						final String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.TO_PATH");
 						cacheMap.setDownloaded(url,true);
@@ -600,7 +600,7 @@ public class AudioCacheService extends Service
 						boolean countDownload = false;
 						// Only downloads for the current file or started here affect
 						// activeDownloads. Other downloads do not touch the counter.
-						if(isLiveAction || isPendingDownload(url)) countDownload = true;
+						if(forCurrentFile || isPendingDownload(url)) countDownload = true;
 						if(pendingDownloads != null)
 						{
 							pendingDownloads.remove(url);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service
 							}
 						}
 					}
-					if(!isLiveAction)
+					if(!forCurrentFile)
 					{
 						final String path = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.TO_PATH");
 						// The download belongs to another cache file, so let the updater record it there.
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service
 				final String url = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.FROM_URI");
 				if(url != null && url.length() > 0)
 				{
-					if(isLiveAction || cacheMap.contains(url))
+					if(forCurrentFile || cacheMap.contains(url))
 					{
 						long progress = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps027.extra.PROGRESS_BYTES",0L);
 						long max = intent.getLongExtra("com.E.L.I.lab.dev3939.andapps027.extra.TOTAL_BYTES",0L);
@@ -671,13 +671,13 @@ public class AudioCacheService extends Service
 						{
 							text = "";
 						}
-						final Notification status = getNotificationBuilder()
+						final Notification notification = getNotificationBuilder()
 							.setContentText(text)
 							.setProgress((int)max,(int)progress,false)
 							.build();
 						// Uses the foreground notification's id, so this replaces it rather than
 						// adding a second one.
-						notificationManager.notify(R.id.audio_download_notification,status);
+						notificationManager.notify(R.id.audio_download_notification,notification);
 					}
 				}
 			}
@@ -686,10 +686,10 @@ public class AudioCacheService extends Service
 				final String url = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.FROM_URI");
 				if(url != null && url.length() > 0)
 				{
-					if(isLiveAction || cacheMap.contains(url))
+					if(forCurrentFile || cacheMap.contains(url))
 					{
 						cacheMap.setStatus(url,CacheItem.Status.CANCELLED);
-						if(isLiveAction || isPendingDownload(url))
+						if(forCurrentFile || isPendingDownload(url))
 						{
 							if(pendingDownloads != null)
 							{
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service
 				final String url = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.FROM_URI");
 				if(url != null && url.length() > 0)
 				{
-					if(isLiveAction || cacheMap.contains(url))
+					if(forCurrentFile || cacheMap.contains(url))
 					{
 						cacheMap.setStatus(url,CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps027.extra.ERROR_MESSAGE");
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service
 						{
 							broadcastGenericError();
 						}
-						if(isLiveAction || isPendingDownload(url))
+						if(forCurrentFile || isPendingDownload(url))
 						{
 							if(pendingDownloads != null)
 							{
@@ -1151,7 +1151,7 @@ public class AudioCacheService extends Service
 		return "";
 	}
 
-	void broadcastSave(String fileName)
+	void broadcastSaved(String fileName)
 	{
 		final Intent intent = new Intent();
 		intent.setAction("com.E.L.I.lab.dev3939.andapps027.AudioCache.broadcast.SAVED");
